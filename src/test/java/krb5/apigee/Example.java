@@ -30,8 +30,8 @@ public class Example {
 	}
 
 	static String aliceToken() throws Exception {
-		System.setProperty("java.security.krb5.conf", "conf/krb5.conf");
-		System.setProperty("java.security.auth.login.config", "conf/login.conf");
+		System.setProperty("java.security.krb5.conf", properties().get("krb5Conf"));
+		System.setProperty("java.security.auth.login.config", properties().get("loginConf"));
 		LoginContext login = new LoginContext("alice");
 		login.login();
 		return Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<String>) () -> {
