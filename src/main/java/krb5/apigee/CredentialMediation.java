@@ -57,6 +57,8 @@ public class CredentialMediation implements Execution {
 					new ServiceTicketGen(incomingCreds, properties.get("serverPrincipal")));
 			messageContext.setVariable("newToken", newToken);
 			messageContext.setVariable("request.header.Authorization", ("Negotiate " + newToken));
+			context.dispose();
+			loginContext.logout();
 			return ExecutionResult.SUCCESS;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
