@@ -38,9 +38,9 @@ public class CredentialMediation implements Execution {
 			LoginContext loginContext = new LoginContext(loginModule);
 			loginContext.login();
 			Subject serviceSubject = loginContext.getSubject();
-			final GSSManager MANAGER = GSSManager.getInstance();
+			final GSSManager manager = GSSManager.getInstance();
 
-			GSSContext context = MANAGER.createContext(getServerCredential(MANAGER, serviceSubject));
+			GSSContext context = manager.createContext(getServerCredential(manager, serviceSubject));
 			String header = (String) messageContext.getVariable("request.header.Authorization");
 			// Keeps only the text after "Negotiate "; a header without that prefix throws an index
 			// error, and a missing header throws a null pointer error, both rethrown as
@@ -65,13 +65,13 @@ public class CredentialMediation implements Execution {
 		}
 	}
 
-	private GSSCredential getServerCredential(final GSSManager MANAGER, Subject subject) throws PrivilegedActionException {
+	private GSSCredential getServerCredential(final GSSManager manager, Subject subject) throws PrivilegedActionException {
 		PrivilegedExceptionAction<GSSCredential> action = new PrivilegedExceptionAction<GSSCredential>() {
 			@Override
 			public GSSCredential run() throws GSSException {
 
 				// lifetime of 28800 seconds (8 hours)
-				return MANAGER.createCredential(null,
+				return manager.createCredential(null,
 						28800,
 						new Oid("1.2.840.113554.1.2.2"),
 						GSSCredential.INITIATE_AND_ACCEPT);
