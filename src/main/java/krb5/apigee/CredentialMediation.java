@@ -46,7 +46,7 @@ public class CredentialMediation implements Execution {
 			// error, and a missing header throws a null pointer error, both rethrown as
 			// RuntimeException.
 			header = header.split("Negotiate ")[1];
-			byte inToken[] = DatatypeConverter.parseBase64Binary(header);
+			byte[] inToken = DatatypeConverter.parseBase64Binary(header);
 			context.acceptSecContext(inToken, 0, inToken.length);
 			// The client must have delegated its credential; the forwarded token is built from it,
 			// acting as the client toward the backend.
@@ -56,7 +56,7 @@ public class CredentialMediation implements Execution {
 			String newToken = (String) Subject.doAs(serviceSubject,
 					new ServiceTicketGen(incomingCreds, properties.get("serverPrincipal")));
 			messageContext.setVariable("newToken", newToken);
-			messageContext.setVariable("request.header.Authorization", ("Negotiate " + newToken));
+			messageContext.setVariable("request.header.Authorization", "Negotiate " + newToken);
 			context.dispose();
 			loginContext.logout();
 			return ExecutionResult.SUCCESS;
