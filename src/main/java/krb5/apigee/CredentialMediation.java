@@ -105,7 +105,6 @@ public class CredentialMediation implements Execution {
 
 		@Override
 		public Object run() {
-			byte[] outToken = null;
 			try {
 				GSSManager manager = GSSManager.getInstance();
 
@@ -125,7 +124,7 @@ public class CredentialMediation implements Execution {
 				// A single call with an empty input token yields the first client token; the
 				// backend's reply is never read here, so mutual authentication is requested but
 				// not completed.
-				outToken = context.initSecContext(new byte[]{}, 0, 0);
+				byte[] outToken = context.initSecContext(new byte[]{}, 0, 0);
 				String out = DatatypeConverter.printBase64Binary(outToken);
 				context.dispose();
 				return out;
